@@ -1,0 +1,45 @@
+package com.ralvavia.ephsp.common.upload;
+
+import org.apache.http.entity.mime.MultipartEntity;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * A multipart body that reports how many bytes it has written.
+ */
+public class CustomMultipartEntity extends MultipartEntity {
+
+	public interface ProgressListener {
+		void transferred(long num);
+	}
+
+	private final ProgressListener listener;
+
+	public CustomMultipartEntity(ProgressListener listener) {
+		super();
+		this.listener = listener;
+	}
+
+	@Override
+	public void writeTo(OutputStream outstream) throws IOException {
+		super.writeTo(new FilterOutputStream(outstream) {
+			private long transferred = 0;
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+				transferred += len;
+				listener.transferred(transferred);
+			}
+
+			@Override
+			public void write(int b) throws IOException {
+				out.write(b);
+				transferred++;
+				listener.transferred(transferred);
+			}
+		});
+	}
+}
