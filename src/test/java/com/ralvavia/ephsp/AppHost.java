@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralvavia.ephsp.stubserver.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,14 +27,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * The app's host for the README's start command: a device with free storage and memory, the
- * launcher activity from the manifest, the main looper run, and what the screen shows printed.
+ * The app's host for the README's start command: the servers' stand-in up, a device with free
+ * storage and memory, the launcher activity from the manifest, the main looper run, and what the
+ * screen, a dialog or a toast shows printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
 	@Test
 	public void start() throws Exception {
+		StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();

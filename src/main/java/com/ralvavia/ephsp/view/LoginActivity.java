@@ -82,6 +82,12 @@ public class LoginActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		System.out.println("LoginActivity");
+		// Another app that starts this one hands on its post data in the extra "postdata".
+		String postData = getIntent().getStringExtra("postdata");
+		if (postData != null) {
+			appContext.App_IFCallByOther = true;
+			appContext.App_CallByOther_PostData = postData;
+		}
 		View plane; 
 		if ( appContext.getLanguage().equals("en")){
 			plane = View.inflate(this, R.layout.al_login_en, null); 

@@ -1,0 +1,61 @@
+package com.ralvavia.ephsp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.ralvavia.ephsp.model.AppGlobal;
+import com.ralvavia.ephsp.stubserver.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests' device and servers do: free storage and memory, the servers' stand-in, the
+ * installed web client, and time passing on the main looper.
+ */
+public class Device {
+
+	/** A device with freeMB of storage and memMB of memory free, and the servers up. */
+	public static AppContext ready(long freeMB, long memMB) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) freeMB * 256, (int) freeMB * 256, (int) freeMB * 256);
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = memMB * 1024 * 1024;
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		StubServer.start();
+		return (AppContext) app;
+	}
+
+	public static AppContext ready() throws Exception {
+		return ready(1000, 500);
+	}
+
+	/** Writes the installed web client's version file. */
+	public static File clientVersion(int version) throws Exception {
+		File f = new File(AppGlobal.SD_AContentPath + "ephspclient/ephspclient.txt");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), (version + "|test").getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 500) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
