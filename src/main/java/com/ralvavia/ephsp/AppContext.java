@@ -1,6 +1,7 @@
 package com.ralvavia.ephsp;
 
 import android.app.Application;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,7 @@ import com.ralvavia.ephsp.common.downloader.HttpHelper;
 import com.ralvavia.ephsp.model.AContent;
 import com.ralvavia.ephsp.model.AppGlobal;
 import com.ralvavia.ephsp.model.MyResult;
+import com.ralvavia.ephsp.model.NetstateReceiver;
 import com.ralvavia.ephsp.model.URLs;
 import com.ralvavia.ephsp.model.User;
 
@@ -65,6 +67,8 @@ public class AppContext extends Application {
 		}
 		String lan = AppConfig.getAppConfig(this).get(CONFIG_LANGUAGE);
 		language = lan.equals("") ? "hk" : lan;
+		NetstateReceiver.setLang(language);
+		registerReceiver(new NetstateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		installStartingClient();
 	}
 

@@ -17,8 +17,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -92,6 +94,7 @@ public class HomeActivity extends BaseActivity{
 	        context = pContext;
 	    }
 
+	    @JavascriptInterface
 	    public void bapiStartAction(int pAction,String pJsonContent,String pCallbackFunName) {
 	    	System.out.println("==========bapiStartAction===========");
 	    	if(MyHandler!=null){
@@ -165,13 +168,13 @@ public class HomeActivity extends BaseActivity{
 		super.onConfigurationChanged(newConfig);
 
 		int o = this.getWindowManager().getDefaultDisplay().getRotation();
-		if (o == 0) {
+		if (o == Surface.ROTATION_0) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		} else if (o == 90) {
+		} else if (o == Surface.ROTATION_90) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-		} else if (o == 180) {
+		} else if (o == Surface.ROTATION_180) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-		} else if (o == 270) {
+		} else if (o == Surface.ROTATION_270) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}
@@ -256,6 +259,13 @@ public class HomeActivity extends BaseActivity{
 		}
 	}
 	private void HideAllKeyboard(){
+		 try{
+			 imm.hideSoftInputFromWindow(wv_browser.getWindowToken(), 0);
+			 imm.hideSoftInputFromWindow(Focus_textinput.getWindowToken(), 0);
+		 }
+		 catch(Exception e){
+			 
+		 }
 	}
 	
 	private void initView() {
@@ -1211,14 +1221,14 @@ Description:上传作业主信息（上传）
 		String resultmessage = "";
 		
 		try {
-			// only checks that the key is present
-			pJsonObject.getInt("action");
+			// The request's own action: 1 downloads the images, 2 deletes them.
+			int imageAction = pJsonObject.getInt("action");
 			// The key is spelled "imgeurl". The page must send exactly this name.
 			String imageurl = pJsonObject.getString("imgeurl");
 			String imagename = pJsonObject.getString("imagename");
 			int imagecount = pJsonObject.getInt("imagecount");
-			// 1 downloads the images and 2 deletes them. Any other action gets no callback at all.
-			if(pAction == 1){
+			// Any other request action gets no callback at all.
+			if(imageAction == 1){
 				//load mode act
 				ArrayList<MyFile> arr_di = appContext.getAResourceImages(imageurl,imagename,imagecount);
 				if(arr_di!=null && arr_di.size()>0){
@@ -1257,7 +1267,7 @@ Description:上传作业主信息（上传）
 				}
 				
 				
-			}else if(pAction == 2){
+			}else if(imageAction == 2){
 				MyResult myr = appContext.deleteAResourcesImages(imageurl,imagename,imagecount);
 				WCBHandlerCallback(pAction,myr.getResultCode(),myr.getResultMessage(),"",pCallbackFunName);
 			}
