@@ -1358,7 +1358,6 @@ Description:上传作业主信息（上传）
 		// and sends no answer.
 		if(av_myaudio == null){
 			av_myaudio = new AudioView(HomeActivity.this);
-			av_myaudio.setJsonObject(pJsonObject,pAction,pCallbackFunName);
 			av_myaudio.setThisListener(new AudioView.ThisListener() {
 				@Override
 				public void recordFailed(AudioView pAudioView) {
@@ -1466,8 +1465,8 @@ Description:上传作业主信息（上传）
 				}
 				
 			});
-			
-			
+			// The listener is set first: a request missing its keys is answered through it.
+			av_myaudio.setJsonObject(pJsonObject,pAction,pCallbackFunName);
 	    
 	    	// The view is added before its layout params are read. addView gives it default
 	    	// RelativeLayout params, so the cast below holds.

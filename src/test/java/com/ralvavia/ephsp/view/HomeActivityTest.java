@@ -25,6 +25,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 	private AppContext app;
+	private Page page;
 	private HomeActivity home;
 	private WebView web;
 
@@ -32,21 +33,13 @@ public class HomeActivityTest {
 	public void setUp() throws Exception {
 		app = Device.ready();
 		assertEquals(0, app.apiUserLogin("student1", "pass1", 0).getResultCode());
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		web = home.findViewById(R.id.wv_al_home_webbrowser);
+		page = new Page();
+		home = page.home;
+		web = page.web;
 	}
 
-	/** The page's request: action, JSON (null for none); the answer's code, message and JSON. */
 	private String[] ask(int action, String json) throws Exception {
-		web.loadUrl("about:blank");
-		HomeActivity.WebAppInterface bridge = (HomeActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android");
-		bridge.bapiStartAction(action, json == null ? "" : MyUtils.createTwoBase64(json), "cb");
-		Device.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:bapiStartActionCallback("));
-		String url = shadowOf(web).getLastLoadedUrl();
-		String[] args = url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')).split(",", 5);
-		assertEquals(String.valueOf(action), args[0]);
-		String answer = args[3].replace("'", "");
-		return new String[] {args[1], args[2].replace("'", ""), answer.isEmpty() ? "" : MyUtils.getTwoBase64(answer)};
+		return page.ask(action, json);
 	}
 
 	private static String answerJson(int acontentId, String content) {

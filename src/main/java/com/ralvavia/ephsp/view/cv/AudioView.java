@@ -41,6 +41,8 @@ import com.ralvavia.ephsp.view.HomeActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.EventListener;
 
 import org.json.JSONException;
@@ -204,6 +206,8 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 	    		System.out.println("2time_out!!!!!!!!!!!!!!!!!!!!!!");
 				stopRecord();
 	    		MyThisListener.show_warning_menu(AudioView.this,2);
+	    		// As when the recorder's maximum duration is reached: the page is told.
+	    		MyThisListener.recordComplete(AudioView.this);
 				break;
 			}
 			System.out.println("iferror:"+iferror);
@@ -628,6 +632,12 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 	 */
 	public MyResult startRecord() {
 
+		// A new recording that the page gave no name is named as the app names its media.
+		if(StringUtils.isEmptyWithNull(myac.getMyAppGlobal().getMySysRec().getAnswer()))
+		{
+			myac.getMyAppGlobal().getMySysRec().setAnswer("a_"+myac.getCurrentUser().getID()+"_"+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())+".mp3");
+		}
+		MyUtils.checkAContentFileDir(myac.getMyAppGlobal().getMyActivityID(),String.valueOf(myac.getCurrentUser().getID()),myac.getCurrentUser().get_usertype(),myac.getMyAppGlobal().getAcContentID());
 		String sdcarddir = MyUtils.getAContentFileDir(myac.getMyAppGlobal().getMyActivityID(),String.valueOf(myac.getCurrentUser().getID()),myac.getCurrentUser().get_usertype(),myac.getMyAppGlobal().getAcContentID());
 		String filepath = sdcarddir+"/"+myac.getMyAppGlobal().getMySysRec().getAnswer();
 		myac.getMyAppGlobal().getMySysRec().setFilePath(filepath);
@@ -761,9 +771,9 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
     	System.out.println("s_fileurl==========:"+s_fileurl);
     	System.out.println("iflocal==========:"+iflocal);
 
-		// For any source that is not a local file, this dialog stays up until the prepared
+		// For a source that is not a local file, this dialog stays up until the prepared
 		// listener, the error listener or the download-success branch dismisses it.
-		if(!iflocal)
+		if(!iflocal && !StringUtils.isEmptyWithNull(s_fileurl))
 		{
             progressDialog = ProgressDialog.show(pa, "", "",
                     true, false);   

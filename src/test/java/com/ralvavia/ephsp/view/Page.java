@@ -1,0 +1,52 @@
+package com.ralvavia.ephsp.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.ralvavia.ephsp.Device;
+import com.ralvavia.ephsp.R;
+import com.ralvavia.ephsp.common.MyUtils;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the web page in HomeActivity: calls the bridge the activity registered as "Android" and
+ * reads the answers it loads into the WebView.
+ */
+public class Page {
+	public final HomeActivity home;
+	public final WebView web;
+
+	public Page() {
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		web = home.findViewById(R.id.wv_al_home_webbrowser);
+	}
+
+	public String lastUrl() {
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** Sends a request: action and JSON (null for none). */
+	public void send(int action, String json) {
+		web.loadUrl("about:blank");
+		HomeActivity.WebAppInterface bridge = (HomeActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android");
+		bridge.bapiStartAction(action, json == null ? "" : MyUtils.createTwoBase64(json), "cb");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the answer to the action: its code, message and JSON. */
+	public String[] answer(int action) throws Exception {
+		Device.waitFor(() -> lastUrl().startsWith("javascript:bapiStartActionCallback(" + action + ","));
+		String url = lastUrl();
+		String[] args = url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')).split(",", 5);
+		String json = args[3].replace("'", "");
+		return new String[] {args[1], args[2].replace("'", ""), json.isEmpty() ? "" : MyUtils.getTwoBase64(json)};
+	}
+
+	public String[] ask(int action, String json) throws Exception {
+		send(action, json);
+		return answer(action);
+	}
+}
