@@ -13,10 +13,17 @@ import com.ralvavia.ephsp.stubserver.StubServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * What the tests' device and servers do: free storage and memory, the servers' stand-in, the
@@ -57,5 +64,19 @@ public class Device {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** A PNG picture of a QR code that holds the text, as a camera would see it. */
+	public static String qrPicture(String text) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+		BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 200; x++) {
+			for (int y = 0; y < 200; y++) {
+				image.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+			}
+		}
+		File f = File.createTempFile("qrcode", ".png");
+		ImageIO.write(image, "png", f);
+		return f.getPath();
 	}
 }

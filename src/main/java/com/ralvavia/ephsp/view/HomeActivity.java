@@ -1169,8 +1169,8 @@ Description:上传作业主信息（上传）
 	}
 	
 	/**
-	 * Sends no answer here. The SysRec stored with answer mode 100 is what a later step reads to
-	 * answer this action.
+	 * Sends no answer here. SysRecActivity runs the scan for the SysRec stored with answer mode
+	 * 100, and HandlerIN answers when this screen is back.
 	 */
 	private void WCBHandler_ScanQRCodeLogin(
 			int pAction, 
@@ -1180,7 +1180,9 @@ Description:上传作业主信息（上传）
 		sr.setAction(pAction);
 		sr.setCallbackFunName(pCallbackFunName);
 		sr.setAnswerMode(100);
+		sr.setMediaRec(1);
 		appContext.getMyAppGlobal().setMySysRec(sr);
+		UIHelper.showSysRec(HomeActivity.this);
 	}
 	
 	private void WCBHandler_RemoveAContentFiles(

@@ -20,10 +20,7 @@ import com.ralvavia.ephsp.R;
 import com.ralvavia.ephsp.common.DeCryptQR;
 import com.ralvavia.ephsp.common.MyUtils;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +31,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -137,21 +132,8 @@ public class LoginActivityTest {
 		return Base64.encodeToString(out, Base64.NO_WRAP);
 	}
 
-	private static String qrPicture(String text) throws Exception {
-		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-		BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 200; x++) {
-			for (int y = 0; y < 200; y++) {
-				image.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-			}
-		}
-		File f = File.createTempFile("qrcode", ".png");
-		ImageIO.write(image, "png", f);
-		return f.getPath();
-	}
-
 	private void scan(LoginActivity login, String text) throws Exception {
-		System.setProperty("ephsp.scanner.image", qrPicture(text));
+		System.setProperty("ephsp.scanner.image", Device.qrPicture(text));
 		login.findViewById(R.id.iv_al_login_qrcode).performClick();
 		Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
 		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();

@@ -10,17 +10,20 @@ import com.ralvavia.ephsp.R;
 import com.ralvavia.ephsp.common.MyUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the web page in HomeActivity: calls the bridge the activity registered as "Android" and
  * reads the answers it loads into the WebView.
  */
 public class Page {
+	public final ActivityController<HomeActivity> controller;
 	public final HomeActivity home;
 	public final WebView web;
 
 	public Page() {
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = controller.get();
 		web = home.findViewById(R.id.wv_al_home_webbrowser);
 	}
 
