@@ -9,6 +9,7 @@ import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,6 +67,37 @@ public class FTPClient {
 			copy(in, out, listener);
 			if (!client.completePendingCommand()) {
 				throw new IOException("FTP upload failed: " + client.getReplyString());
+			}
+		} catch (IOException e) {
+			listener.failed();
+			throw e;
+		} finally {
+			in.close();
+		}
+		listener.completed();
+	}
+
+	public long fileSize(String path) throws IOException {
+		String size = client.getSize(path);
+		if (size == null) {
+			throw new IOException("No FTP file " + path + ": " + client.getReplyString());
+		}
+		return Long.parseLong(size.trim());
+	}
+
+	/**
+	 * Fetches the file of the current folder into the local file.
+	 */
+	public void download(String remoteFileName, File localFile, FTPDataTransferListener listener) throws IOException {
+		InputStream in = client.retrieveFileStream(remoteFileName);
+		if (in == null) {
+			listener.failed();
+			throw new IOException("FTP download refused: " + client.getReplyString());
+		}
+		try {
+			copy(in, new FileOutputStream(localFile), listener);
+			if (!client.completePendingCommand()) {
+				throw new IOException("FTP download failed: " + client.getReplyString());
 			}
 		} catch (IOException e) {
 			listener.failed();

@@ -34,7 +34,9 @@ public class Device {
 	/** A device with freeMB of storage and memMB of memory free, and the servers up. */
 	public static AppContext ready(long freeMB, long memMB) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) freeMB * 256, (int) freeMB * 256, (int) freeMB * 256);
+		for (File storage : new File[] {Environment.getExternalStorageDirectory(), app.getFilesDir()}) {
+			ShadowStatFs.registerStats(storage, (int) freeMB * 256, (int) freeMB * 256, (int) freeMB * 256);
+		}
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = memMB * 1024 * 1024;
 		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setMemoryInfo(memory);

@@ -245,6 +245,20 @@ public class MyFTP4jUtils  extends AsyncTask<String, Integer, String> {
 	
 		private boolean downFile(){
 			boolean temp=false;	
+			try {
+				for(int i=0;i<MyActivityAnswerFiles.size();i++){
+					allsize+=ftpClient.fileSize(MyActivityAnswerFiles.get(i).getName());
+				}
+				// 步长至少为1，避免小文件时除以零
+				step = Math.max(allsize/100, 1);
+				for(int i=0;i<MyActivityAnswerFiles.size();i++){
+					File myfile=MyActivityAnswerFiles.get(i);
+					ftpClient.download(myfile.getName(),myfile,listener);
+				}
+				temp=true;
+			} catch (Exception e) {				
+				Log.w("ftp error" , e.toString());	
+			}
 			return temp;
 		}
 		

@@ -8,7 +8,9 @@ import android.util.Log;
 import com.ralvavia.ephsp.AppConfig;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -265,6 +267,39 @@ public class MyFTPUtils  extends AsyncTask<String, Integer, String> {
 	
 		private boolean downFile(){
 			boolean temp=false;
+			// 总共读取的文件大小	
+			long localreadbytes = 0L;
+			// 记录进度  
+			long process = 0;			
+			try {	
+				long allsize=0L;
+				for(int i=0;i<MyActivityAnswerFiles.size();i++){
+					allsize+=Long.parseLong(ftpClient.getSize(FtpDir+"/"+MyActivityAnswerFiles.get(i).getName()).trim());
+				}
+				// 步长至少为1，避免小文件时除以零
+				long step = Math.max(allsize/100, 1);
+				for(int i=0;i<MyActivityAnswerFiles.size();i++){
+					File myfile=MyActivityAnswerFiles.get(i);
+					InputStream in = ftpClient.retrieveFileStream(FtpDir+"/"+myfile.getName());
+					OutputStream out = new FileOutputStream(myfile);
+					byte[] bytes = new byte[1024];
+					int c;
+					while ((c = in.read(bytes)) > 0){
+						out.write(bytes, 0, c);		
+						localreadbytes += c;
+						if(localreadbytes / step != process){
+							process = localreadbytes / step;
+							publishProgress((int) process);
+						}
+					}
+					out.close();
+					in.close();
+					ftpClient.completePendingCommand();					
+				}
+				temp=true;
+			} catch (Exception e) {				
+				Log.w("ftp error" , e.toString());	
+			}
 			return temp;
 		}
 		
