@@ -59,22 +59,7 @@ public class FTPClient {
 	 */
 	public void upload(File file, FTPDataTransferListener listener) throws IOException {
 		InputStream in = new FileInputStream(file);
-		try {
-			OutputStream out = client.storeFileStream(file.getName());
-			if (out == null) {
-				throw new IOException("FTP upload refused: " + client.getReplyString());
-			}
-			copy(in, out, listener);
-			if (!client.completePendingCommand()) {
-				throw new IOException("FTP upload failed: " + client.getReplyString());
-			}
-		} catch (IOException e) {
-			listener.failed();
-			throw e;
-		} finally {
-			in.close();
-		}
-		listener.completed();
+		transfer(in, client.storeFileStream(file.getName()), listener, "upload");
 	}
 
 	public long fileSize(String path) throws IOException {
@@ -90,20 +75,25 @@ public class FTPClient {
 	 */
 	public void download(String remoteFileName, File localFile, FTPDataTransferListener listener) throws IOException {
 		InputStream in = client.retrieveFileStream(remoteFileName);
-		if (in == null) {
-			listener.failed();
-			throw new IOException("FTP download refused: " + client.getReplyString());
-		}
+		transfer(in, in == null ? null : new FileOutputStream(localFile), listener, "download");
+	}
+
+	private void transfer(InputStream in, OutputStream out, FTPDataTransferListener listener, String what) throws IOException {
 		try {
-			copy(in, new FileOutputStream(localFile), listener);
+			if (in == null || out == null) {
+				throw new IOException("FTP " + what + " refused: " + client.getReplyString());
+			}
+			copy(in, out, listener);
 			if (!client.completePendingCommand()) {
-				throw new IOException("FTP download failed: " + client.getReplyString());
+				throw new IOException("FTP " + what + " failed: " + client.getReplyString());
 			}
 		} catch (IOException e) {
 			listener.failed();
 			throw e;
 		} finally {
-			in.close();
+			if (in != null) {
+				in.close();
+			}
 		}
 		listener.completed();
 	}

@@ -34,11 +34,9 @@ public class AudioViewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = Device.ready();
-		app.apiUserLogin("student1", "pass1", 0);
-		page = new Page();
-		page.ask(3, "{\"acontent_id\":71,\"activity_id\":8,\"assignment_id\":1,\"user_id\":1001,\"ctype\":1,"
-				+ "\"mark_user_id\":\"\",\"mark_acontent_id\":0,\"content\":\"\",\"lastupdatetime\":\"\"}");
+		page = Page.ofStudent();
+		app = (AppContext) page.home.getApplication();
+		page.startAnswer(71, 8, "");
 		// The microphone: a 440 Hz tone, at about ten times the real pace.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private long n;

@@ -31,9 +31,8 @@ public class HomeActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = Device.ready();
-		assertEquals(0, app.apiUserLogin("student1", "pass1", 0).getResultCode());
-		page = new Page();
+		page = Page.ofStudent();
+		app = (AppContext) page.home.getApplication();
 		home = page.home;
 		web = page.web;
 	}
@@ -42,18 +41,13 @@ public class HomeActivityTest {
 		return page.ask(action, json);
 	}
 
-	private static String answerJson(int acontentId, String content) {
-		return "{\"acontent_id\":" + acontentId + ",\"activity_id\":7,\"assignment_id\":3,\"user_id\":1001,\"ctype\":1,"
-				+ "\"mark_user_id\":\"\",\"mark_acontent_id\":0,\"content\":\"" + content + "\",\"lastupdatetime\":\"2026-12-15\"}";
-	}
-
 	private File answerDir() {
 		return new File(MyUtils.getAContentFileDir(7, "1001", 2, app.getMyAppGlobal().getAcContentID()));
 	}
 
 	@Test
 	public void uploadsAndDownloadsTheAnswer() throws Exception {
-		assertEquals("0", ask(3, answerJson(51, "drawing"))[0]);
+		assertEquals("0", page.startAnswer(51, 7, "drawing")[0]);
 		File photo = new File(answerDir(), "i_1001_1.png");
 		photo.getParentFile().mkdirs();
 		Files.write(photo.toPath(), "photo".getBytes(StandardCharsets.UTF_8));
@@ -71,7 +65,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void uploadWithTheServerDownAnswers3() throws Exception {
-		ask(3, answerJson(52, "x"));
+		page.startAnswer(52, 7, "x");
 		answerDir().mkdirs();
 		Files.write(new File(answerDir(), "a.txt").toPath(), new byte[] {1});
 		StubServer.stop();
@@ -131,7 +125,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void savesDeletesChecksAndRemovesTheAnswersFiles() throws Exception {
-		assertEquals("0", ask(3, answerJson(53, "abcd"))[0]);
+		assertEquals("0", page.startAnswer(53, 7, "abcd")[0]);
 		assertEquals("abcd", com.ralvavia.ephsp.common.DBHelperUtils.getAContent(AppContext.DB_HELPER, 53).getContent());
 		File dir = answerDir();
 		dir.mkdirs();
@@ -218,7 +212,7 @@ public class HomeActivityTest {
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void savesAScreenshotOfThePage() throws Exception {
-		ask(3, answerJson(54, ""));
+		page.startAnswer(54, 7, "");
 		assertEquals("0", ask(26, null)[0]);
 		java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new File(answerDir(), "ac_thumbnail.png"));
 		assertEquals(home.getWindow().getDecorView().getWidth(), png.getWidth());

@@ -52,4 +52,16 @@ public class Page {
 		send(action, json);
 		return answer(action);
 	}
+
+	/** The home screen of a student signed in. */
+	public static Page ofStudent() throws Exception {
+		Device.ready().apiUserLogin("student1", "pass1", 0);
+		return new Page();
+	}
+
+	/** Starts an answer as the page does, with action 3. */
+	public String[] startAnswer(int acontentId, int activityId, String content) throws Exception {
+		return ask(3, "{\"acontent_id\":" + acontentId + ",\"activity_id\":" + activityId + ",\"assignment_id\":3,\"user_id\":1001,"
+				+ "\"ctype\":1,\"mark_user_id\":\"\",\"mark_acontent_id\":0,\"content\":\"" + content + "\",\"lastupdatetime\":\"2026-12-15\"}");
+	}
 }

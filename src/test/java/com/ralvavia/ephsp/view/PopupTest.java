@@ -9,8 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ralvavia.ephsp.AppContext;
-import com.ralvavia.ephsp.Device;
 import com.ralvavia.ephsp.R;
 
 import org.junit.Before;
@@ -31,9 +29,7 @@ public class PopupTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContext app = Device.ready();
-		app.apiUserLogin("student1", "pass1", 0);
-		home = new Page().home;
+		home = Page.ofStudent().home;
 	}
 
 	private static String image(int w, int h) throws Exception {

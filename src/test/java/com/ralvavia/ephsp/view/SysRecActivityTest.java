@@ -44,11 +44,9 @@ public class SysRecActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = Device.ready();
-		app.apiUserLogin("student1", "pass1", 0);
-		page = new Page();
-		page.ask(3, "{\"acontent_id\":81,\"activity_id\":9,\"assignment_id\":1,\"user_id\":1001,\"ctype\":1,"
-				+ "\"mark_user_id\":\"\",\"mark_acontent_id\":0,\"content\":\"\",\"lastupdatetime\":\"\"}");
+		page = Page.ofStudent();
+		app = (AppContext) page.home.getApplication();
+		page.startAnswer(81, 9, "");
 		new File(MyUtils.getAContentFileDir(9, "1001", 2, 81)).mkdirs();
 	}
 
