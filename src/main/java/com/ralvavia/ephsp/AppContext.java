@@ -164,6 +164,12 @@ public class AppContext extends Application {
 	public MyResult apiUserLoginByID(String pUserID, String pToken, int pIFSigned) throws Exception {
 		User user = User.EParse(post(URLs.EAPI_LoginByID, "user_id", pUserID, "token", pToken));
 		user.setCD_SingedStatus(pIFSigned);
+		// The answer has no account or password: those saved at an earlier sign-in stay.
+		User saved = DBHelperUtils.getUser(DB_HELPER, user.getID());
+		if (saved != null) {
+			user.setUserName(saved.getUserName());
+			user.setPassword(saved.getPassword());
+		}
 		return signIn(user);
 	}
 
