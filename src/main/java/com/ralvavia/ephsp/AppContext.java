@@ -194,18 +194,16 @@ public class AppContext extends Application {
 	}
 
 	public MyResult saveUserInfo(String pUserID, String pUserName, String pPassword, int pSignedStatus) {
-		User user = DBHelperUtils.getUser(DB_HELPER, pUserID);
+		// The signed-in user keeps the session's token, type and name, which the database lacks.
+		User user = pUserID.equals(currentUser.getID()) ? currentUser : DBHelperUtils.getUser(DB_HELPER, pUserID);
 		if (user == null) {
-			user = pUserID.equals(currentUser.getID()) ? currentUser : new User();
+			user = new User();
 			user.setID(pUserID);
 		}
 		user.setUserName(pUserName);
 		user.setPassword(pPassword);
 		user.setCD_SingedStatus(pSignedStatus);
 		saveUser(user);
-		if (pUserID.equals(currentUser.getID())) {
-			currentUser = user;
-		}
 		MyResult result = new MyResult();
 		result.setResultCode(0);
 		return result;

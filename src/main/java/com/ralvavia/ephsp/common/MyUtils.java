@@ -26,11 +26,16 @@ public class MyUtils {
 	}
 
 	/**
-	 * Decodes text that was Base64-encoded twice, as the page sends it.
+	 * Decodes text that was Base64-encoded twice, as the page sends it; text that isn't gives the
+	 * decoder's error, which no caller reads as JSON.
 	 */
 	public static String getTwoBase64(String pValue) {
-		byte[] once = Base64.decode(pValue, Base64.DEFAULT);
-		return new String(Base64.decode(once, Base64.DEFAULT), java.nio.charset.StandardCharsets.UTF_8);
+		try {
+			byte[] once = Base64.decode(pValue, Base64.DEFAULT);
+			return new String(Base64.decode(once, Base64.DEFAULT), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return e.toString();
+		}
 	}
 
 	/**

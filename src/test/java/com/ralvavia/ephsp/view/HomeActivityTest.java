@@ -109,11 +109,19 @@ public class HomeActivityTest {
 		assertEquals("1", empty[0]);
 		assertEquals(home.getString(R.string.T_Error_Message_NoJsonContent), empty[1]);
 		assertEquals("2", ask(1, "{not json")[0]);
+		web.loadUrl("about:blank");
+		((HomeActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).bapiStartAction(3, "@@not~base64@@", "cb");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		String[] notBase64 = page.answer(3);
+		assertEquals("2", notBase64[0]);
+		assertEquals(home.getString(R.string.T_Error_Message_JsonContentError), notBase64[1]);
 	}
 
 	@Test
 	public void savesTheUserAndTheLanguage() throws Exception {
 		assertEquals("0", ask(1, "{\"user_id\":\"1001\",\"username\":\"student1\",\"password\":\"new\",\"stay_signed_in\":1}")[0]);
+		assertEquals("t1001", app.getCurrentUser().getCD_EsmartToken());
+		assertEquals(2, app.getCurrentUser().get_usertype());
 		assertEquals("0", ask(2, "{\"user_id\":\"1001\",\"lan\":2}")[0]);
 		assertEquals("en", app.getLanguage());
 		assertEquals("en", com.ralvavia.ephsp.AppConfig.getAppConfig(app).get("lan.name"));
