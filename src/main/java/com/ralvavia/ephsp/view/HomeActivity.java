@@ -238,7 +238,9 @@ public class HomeActivity extends BaseActivity{
 							System.out.println("Bitmap Height == " + options.outHeight);
 							myjsoncontent = "{\"fn\":\""+myresult+"\",\"w\":\""+String.valueOf(options.outWidth)+"\",\"h\":\""+String.valueOf(options.outHeight)+"\"}";
 							System.out.println("myjsoncontent---------"+myjsoncontent);
-							}	
+							}else{
+								myjsoncontent = "{\"result\":"+JSONObject.quote(myresult)+"}";
+							}
 						WCBHandlerCallback(appContext.getMyAppGlobal().getMySysRec().getAction(),appContext.getMyAppGlobal().getMySysRec().getMyStat(),"",myjsoncontent,appContext.getMyAppGlobal().getMySysRec().getCallbackFunName());
 					}
 				}

@@ -629,7 +629,7 @@ public class SysRecActivity extends BaseActivity {
    * outHeight and returns no bitmap. The second pass decodes with a subsample factor taken from
    * the longer side, by integer division. A 3000x2000 image gives 3000/480 = 6, and 2000x3000
    * gives 3000/800 = 3. BitmapFactory rounds inSampleSize down to a power of two, so those become
-   * 4 and 2. A square image matches neither branch and is never subsampled.
+   * 4 and 2. A square image is subsampled like a wide one.
    */
   private Bitmap getimage(String srcPath,int pType) {  
         BitmapFactory.Options newOpts = new BitmapFactory.Options();  
@@ -645,7 +645,7 @@ public class SysRecActivity extends BaseActivity {
         float ww = 480f;//这里设置宽度为480f  
         //缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可  
         int be = 1;//be=1表示不缩放  
-        if (w > h && w > ww) {//如果宽度大的话根据宽度固定大小缩放  
+        if (w >= h && w > ww) {//如果宽度大的话根据宽度固定大小缩放  
             be = (int) (newOpts.outWidth / ww);  
         } else if (w < h && h > hh) {//如果高度高的话根据高度固定大小缩放  
             be = (int) (newOpts.outHeight / hh);  

@@ -156,14 +156,22 @@ public class AudioViewTest {
 		page.send(7, record);
 		String name = app.getMyAppGlobal().getMySysRec().getAnswer();
 		assertEquals("{\"fn\" : \"" + name + "\"}", page.ask(8, "{}")[2]);
-		waitForFile(new File(dir(), name));
+		File mp3 = new File(dir(), name);
+		long whole = mp3.length();
+		Thread.sleep(300);
+		assertEquals(whole, mp3.length());
 
 		page.send(7, record);
 		assertEquals("3", page.ask(7, record)[0]);
 		page.send(8, "{}");
 
-		page.send(13, "{\"id\":\"r1\",\"aurl\":\"\",\"fn\":\"" + name + "\"}");
+		String play = "{\"id\":\"r1\",\"aurl\":\"\",\"fn\":\"" + name + "\"}";
+		page.send(13, play);
 		assertEquals("4", page.ask(7, record)[0]);
+		assertEquals("0", page.ask(15, play)[0]);
+		page.send(7, record);
+		assertEquals(1, app.getMyAppGlobal().getMyAudioISRec());
+		page.send(8, "{}");
 	}
 
 	@Test

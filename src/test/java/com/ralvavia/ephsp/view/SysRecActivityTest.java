@@ -86,7 +86,7 @@ public class SysRecActivityTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertTrue(photo.getName(), photo.getName().matches("i_1001_\\d{14}\\.png"));
-		picture(photo, 1920, 1080);
+		picture(photo, 1920, 1920);
 		assertTrue(photo.length() > 1024 * 1024);
 
 		String[] answer = back(camera, Activity.RESULT_OK, null);
@@ -94,7 +94,7 @@ public class SysRecActivityTest {
 		JSONObject json = new JSONObject(answer[2]);
 		assertEquals(photo.getName(), json.getString("fn"));
 		assertEquals("480", json.getString("w"));
-		assertEquals("270", json.getString("h"));
+		assertEquals("480", json.getString("h"));
 		assertTrue(photo.length() <= 1024 * 1024);
 
 		page.send(6, "{\"file_img_maxsize\":1048576}");
@@ -170,8 +170,9 @@ public class SysRecActivityTest {
 
 	@Test
 	public void scansAQRCodeForThePage() throws Exception {
-		assertEquals("0", scan(Device.qrPicture("class-42"))[0]);
-		assertEquals("class-42", app.getMyAppGlobal().getMySysRec().getAnswer());
+		String[] answer = scan(Device.qrPicture("class \"42\""));
+		assertEquals("0", answer[0]);
+		assertEquals("class \"42\"", new JSONObject(answer[2]).getString("result"));
 		assertEquals("1", scan(picture(File.createTempFile("blank", ".png"), 50, 50).getPath())[0]);
 	}
 }

@@ -941,7 +941,8 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 		MyResult temp = new MyResult();
 		
 		try{
-	    	
+			MyHandler.removeCallbacks(MyRunnable);
+			myac.getMyAppGlobal().setMyAudioISPlay(0);
 			stopMPMyaudio();
 			
 			temp.setResultCode(0);			

@@ -29,6 +29,7 @@ public class RecMicToMp3 {
 	private final int mMaxTime;
 	private Handler mHandler;
 	private volatile boolean mIsRecording = false;
+	private Thread mThread;
 
 	/**
 	 * @param pFilePath the MP3 file to write
@@ -54,16 +55,27 @@ public class RecMicToMp3 {
 			return;
 		}
 		mIsRecording = true;
-		new Thread() {
+		mThread = new Thread() {
 			@Override
 			public void run() {
 				record();
 			}
-		}.start();
+		};
+		mThread.start();
 	}
 
+	/**
+	 * Stops the recording; returns when the MP3 file is written and closed.
+	 */
 	public void stop() {
 		mIsRecording = false;
+		if (mThread != null) {
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	private void record() {
