@@ -235,7 +235,7 @@ public class MyFTPUtils  extends AsyncTask<String, Integer, String> {
 					File myfile=MyActivityAnswerFiles.get(i);
 					String LocalFileName=FileUtils.getFileName(myfile.getPath());								
 					RandomAccessFile raf = new RandomAccessFile(myfile, "r");
-					OutputStream out = ftpClient.appendFileStream(FtpDir+"/"+LocalFileName);
+					OutputStream out = ftpClient.storeFileStream(FtpDir+"/"+LocalFileName);
 					byte[] bytes = new byte[1024];
 					int c;
 					long  beginTime = new Date().getTime() ;				

@@ -151,6 +151,8 @@ public class FtpTest {
 		transfer(1, "secret", port, files);
 		assertEquals("picture", new String(Files.readAllBytes(files.get(1).toPath()), StandardCharsets.UTF_8));
 		assertEquals(5000, files.get(0).length());
+		transfer(2, "secret", port, files);
+		assertRoundTrip(files);
 
 		transfer(1, "wrong", port, files);
 		assertEquals(Arrays.asList("login", "done"), events);
