@@ -109,9 +109,7 @@ public class HomeActivityTest {
 		assertEquals("1", empty[0]);
 		assertEquals(home.getString(R.string.T_Error_Message_NoJsonContent), empty[1]);
 		assertEquals("2", ask(1, "{not json")[0]);
-		web.loadUrl("about:blank");
-		((HomeActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).bapiStartAction(3, "@@not~base64@@", "cb");
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		page.sendRaw(3, "@@not~base64@@");
 		String[] notBase64 = page.answer(3);
 		assertEquals("2", notBase64[0]);
 		assertEquals(home.getString(R.string.T_Error_Message_JsonContentError), notBase64[1]);
@@ -206,8 +204,7 @@ public class HomeActivityTest {
 	@Test
 	public void logsOutToTheLoginScreen() throws Exception {
 		app.saveUserInfo("1001", "student1", "pass1", 1);
-		web.loadUrl("about:blank");
-		((HomeActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).bapiStartAction(20, "", "cb");
+		page.sendRaw(20, "");
 		Device.waitFor(home::isFinishing);
 		android.content.Intent login = shadowOf(home).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

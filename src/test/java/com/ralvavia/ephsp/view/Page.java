@@ -33,9 +33,14 @@ public class Page {
 
 	/** Sends a request: action and JSON (null for none). */
 	public void send(int action, String json) {
+		sendRaw(action, json == null ? "" : MyUtils.createTwoBase64(json));
+	}
+
+	/** Sends a request with its json argument as given, not encoded. */
+	public void sendRaw(int action, String encoded) {
 		web.loadUrl("about:blank");
 		HomeActivity.WebAppInterface bridge = (HomeActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android");
-		bridge.bapiStartAction(action, json == null ? "" : MyUtils.createTwoBase64(json), "cb");
+		bridge.bapiStartAction(action, encoded, "cb");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
