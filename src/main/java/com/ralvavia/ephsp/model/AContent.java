@@ -212,7 +212,17 @@ public class AContent extends Entity {
 
 				if ((resultcode == 0)
 						&& jo.has("acontent")) {
-					jo.optJSONObject("acontent");
+					// the keys that the page and the upload use for an answer
+					JSONObject ac = jo.optJSONObject("acontent");
+					temp.ID = ac.optInt("acontent_id");
+					temp.ActivityID = ac.optInt("activity_id");
+					temp.AssignmentID = ac.optInt("assignment_id");
+					temp.UserID = ac.optInt("user_id");
+					temp.CType = ac.optInt("ctype");
+					temp.Content = ac.optString("content");
+					temp.LastUpdateTime = ac.optString("lastupdatetime");
+					temp.MakeUserID = ac.optString("mark_user_id");
+					temp.MakeAContentID = ac.optInt("mark_acontent_id");
 				}
 			}
 		} catch (Exception e) {

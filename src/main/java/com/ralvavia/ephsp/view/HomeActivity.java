@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -45,6 +46,7 @@ import com.ralvavia.ephsp.model.AppGlobal;
 import com.ralvavia.ephsp.model.MyResult;
 import com.ralvavia.ephsp.model.NetstateReceiver;
 import com.ralvavia.ephsp.model.SysRec;
+import com.ralvavia.ephsp.model.URLs;
 import com.ralvavia.ephsp.view.cv.AudioView;
 import com.ralvavia.ephsp.view.cv.PW_Recorder;
 import java.io.File;
@@ -304,7 +306,13 @@ public class HomeActivity extends BaseActivity{
 			 
 	            @Override
 	            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	            	wv_browser.loadUrl(url);
+	            	// The client's own pages and the app's servers stay here with the bridge; other sites open in the browser.
+	            	Uri uri = Uri.parse(url);
+	            	if ("file".equals(uri.getScheme()) || URLs.IP.equals(uri.getHost()) || "sharingsystem.example".equals(uri.getHost())) {
+	            		wv_browser.loadUrl(url);
+	            	} else {
+	            		startActivity(new Intent(Intent.ACTION_VIEW, uri));
+	            	}
 	                return true;
 	            }
 	            @Override
@@ -487,6 +495,7 @@ public class HomeActivity extends BaseActivity{
 			MyResult myrs = appContext.setLangage(userid,lan);
 			
 			NetstateReceiver.setLang(appContext.getLanguage());
+			language = appContext.getLanguage();
 
 			WCBHandlerCallback(pAction,myrs.getResultCode(),myrs.getResultMessage(),myrs.getResultContent(),pCallbackFunName);
 		}catch(Exception e){
@@ -627,6 +636,9 @@ public class HomeActivity extends BaseActivity{
                             }
                             break;
                         }
+                        default:
+                            WCBHandlerCallback(f_action,result.getResultCode(),result.getResultMessage(),"",f_callbackfunname);
+                            break;
                     }
                 }
             };

@@ -57,6 +57,10 @@ public class HomeActivityTest {
 
 		assertEquals("0", ask(12, "{\"type\":1}")[0]);
 		assertEquals("drawing", StubServer.acontent(51).getString("content"));
+		String reply = new org.json.JSONObject().put("resultcode", 0).put("resultmessage", "").put("acontent", StubServer.acontent(51)).toString();
+		com.ralvavia.ephsp.model.AContent parsed = com.ralvavia.ephsp.model.AContent.Parse(new java.io.ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(51, parsed.getID());
+		assertEquals("drawing", parsed.getContent());
 
 		photo.delete();
 		assertEquals("0", ask(4, null)[0]);
@@ -64,13 +68,14 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void uploadWithTheServerDownAnswers3() throws Exception {
+	public void uploadAndDownloadWithTheServerDownAnswerAnError() throws Exception {
 		page.startAnswer(52, 7, "x");
 		answerDir().mkdirs();
 		Files.write(new File(answerDir(), "a.txt").toPath(), new byte[] {1});
 		StubServer.stop();
 		try {
 			assertEquals("3", ask(11, "{\"if_stop\":0,\"if_submit\":0}")[0]);
+			assertEquals("1", ask(4, null)[0]);
 		} finally {
 			StubServer.start();
 		}
@@ -92,6 +97,19 @@ public class HomeActivityTest {
 		HomeActivity signedOut = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertEquals(LoginActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(signedOut.isFinishing());
+	}
+
+	@Test
+	public void opensOutsideSitesInTheBrowser() {
+		android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+		String own = "file://" + com.ralvavia.ephsp.model.AppGlobal.SD_AContentPath + "ephspclient/view/activity/redirect.html";
+		client.shouldOverrideUrlLoading(web, own);
+		assertEquals(own, lastUrl());
+		client.shouldOverrideUrlLoading(web, "https://outside.example/page");
+		assertEquals(own, lastUrl());
+		android.content.Intent browser = shadowOf(home).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://outside.example/page", browser.getDataString());
 	}
 
 	@Test
