@@ -44,6 +44,7 @@ public class DeCryptQR {
 			debytes = Base64.decode(sdata.getBytes(), Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}
 		
 		int len = debytes.length; 

@@ -167,8 +167,8 @@ public class LoginActivity extends BaseActivity {
 
                     if ( msg != null && msg.length() != 0 )
                     {
-                    	if ( msg.contains("account=") && msg.contains("pwd=") ){
-                    		String accountStr = msg.substring( msg.indexOf("account=") + "account=".length() , msg.indexOf(  "&" )) ;
+                    	if ( msg.contains("account=") && msg.contains("pwd=") && msg.indexOf("&", msg.indexOf("account=")) >= 0 ){
+                    		String accountStr = msg.substring( msg.indexOf("account=") + "account=".length() , msg.indexOf(  "&", msg.indexOf("account=") )) ;
                     		
                     		atv_account.setText( DeCryptQR.decrypt( accountStr ) );
                     		
@@ -456,6 +456,9 @@ public class LoginActivity extends BaseActivity {
 								           	}
 										 }
 										 break;
+										case -2:
+											UIHelper.ToastMessage(LoginActivity.this, language.equals("en") ? R.string.socket_exception_error_en : R.string.socket_exception_error);
+											break;
 									}
 								}	
 							}
@@ -475,6 +478,7 @@ public class LoginActivity extends BaseActivity {
 									MyResult result = new MyResult();
 									result.setResultCode(-2);
 									result.setResultMessage( e.toString() );
+									msg.obj = result;
 								}
 								handler.sendMessage(msg);
 							}
@@ -517,10 +521,11 @@ public class LoginActivity extends BaseActivity {
 				}
 			}
 			else if (appcontext.getCurrentUser().getCD_SingedStatus() == 1){
+				ProgressDialog logging;
 				if(appcontext.getLanguage().equals("en")){
-					 ProgressDialog.show(LoginActivity.this, "",getResources().getString(R.string.T_Alert_Message_Logging_en), true, false );
+					 logging = ProgressDialog.show(LoginActivity.this, "",getResources().getString(R.string.T_Alert_Message_Logging_en), true, false );
 				}else{
-					 ProgressDialog.show(LoginActivity.this, "",getResources().getString(R.string.T_Alert_Message_Logging), true, false );
+					 logging = ProgressDialog.show(LoginActivity.this, "",getResources().getString(R.string.T_Alert_Message_Logging), true, false );
 				}
 			
 				ifsigned=1;
@@ -528,6 +533,8 @@ public class LoginActivity extends BaseActivity {
 				et_password.setText(appcontext.getCurrentUser().getPassword());
 				iv_signed.setChecked(true);
 				UserLogin();
+				// UserLogin shows its own dialog while it signs in, or a toast
+				logging.dismiss();
 			}
 			else  if(appContext.App_IFCallByOther && !appContext.App_CallByOther_PostData.equals("")){
 				if (!appContext.getCurrentUser().equals("")){
@@ -866,6 +873,7 @@ public class LoginActivity extends BaseActivity {
 		    	    ischeckupdata=true;
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFileFailed(pMultiFilesDownloader);
 				}
 			}
 		});

@@ -19,6 +19,7 @@ import com.ralvavia.ephsp.Device;
 import com.ralvavia.ephsp.R;
 import com.ralvavia.ephsp.common.DeCryptQR;
 import com.ralvavia.ephsp.common.MyUtils;
+import com.ralvavia.ephsp.stubserver.StubServer;
 
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -120,6 +121,14 @@ public class LoginActivityTest {
 		Device.waitFor(again::isFinishing);
 		assertEquals(HomeActivity.class.getName(), startedActivity(again));
 		assertEquals("teacher1", app.getCurrentUser().getUserName());
+
+		app.saveUserInfo("2001", "teacher1", "changed", 1);
+		app.onCreate();
+		int before = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+		LoginActivity refused = start();
+		assertEquals(refused.getString(R.string.T_Alert_Message_Login_Fail), ShadowToast.getTextOfLatestToast());
+		java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		assertTrue(shown.size() > before && shown.subList(before, shown.size()).stream().noneMatch(android.app.Dialog::isShowing));
 	}
 
 	/** The QR payload's cipher, the inverse of DeCryptQR.decrypt. */
@@ -146,6 +155,8 @@ public class LoginActivityTest {
 		LoginActivity login = start();
 		scan(login, "hello");
 		assertEquals(login.getString(R.string.qr_code_warning), ShadowToast.getTextOfLatestToast());
+		scan(login, "account=A&pwd=A");
+		assertEquals(login.getString(R.string.login_account_hint2), ShadowToast.getTextOfLatestToast());
 
 		scan(login, "account=" + encrypt("student1") + "&pwd=" + encrypt("pass1"));
 		Device.waitFor(login::isFinishing);
@@ -180,6 +191,14 @@ public class LoginActivityTest {
 		assertTrue(new String(Files.readAllBytes(version.toPath()), StandardCharsets.UTF_8).startsWith("1|"));
 		confirm();
 		assertTrue(login.isFinishing());
+
+		StubServer.stop();
+		try {
+			LoginActivity offline = start();
+			assertEquals(offline.getString(R.string.socket_exception_error), ShadowToast.getTextOfLatestToast());
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	@Test
