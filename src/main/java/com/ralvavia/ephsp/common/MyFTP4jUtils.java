@@ -132,18 +132,20 @@ public class MyFTP4jUtils  extends AsyncTask<String, Integer, String> {
 		
 		@Override
 		protected String doInBackground(String... params) {
+			String result=null;
 			if(connectServer()){
 				if(loginService()){
 					//登录成功
-					if(PassType==1) {downFile();}
-					if(PassType==2) {uploadFile();}
+					if(PassType==1) {result=downFile()?"complete":"failed";}
+					if(PassType==2) {result=uploadFile()?"complete":"failed";}
 				}else{
 					if(MyThisListener!=null)MyThisListener.loginServerFailed(this);
 				}
+				try{ftpClient.disconnect(true);}catch(Exception e){}
 			}else{
 				if(MyThisListener!=null)MyThisListener.connectServerFailed(this);
 			}
-			return null;
+			return result;
 		}
 		@Override
 		protected void onPreExecute() {
@@ -178,7 +180,8 @@ public class MyFTP4jUtils  extends AsyncTask<String, Integer, String> {
 		  @Override  
 	      protected void onPostExecute(String result) {  
 			  MyPD.dismiss();
-			  if(MyThisListener!=null)MyThisListener.transferComplete(this);
+			  if(MyThisListener!=null&&"complete".equals(result))MyThisListener.transferComplete(this);
+			  if(MyThisListener!=null&&"failed".equals(result))MyThisListener.transferFailed(this);
 			  ISTransfer=false;
 	      }
 		  
@@ -266,6 +269,7 @@ public class MyFTP4jUtils  extends AsyncTask<String, Integer, String> {
 			public void connectServerFailed(MyFTP4jUtils pFTPUtils);
 			public void loginServerFailed(MyFTP4jUtils pFTPUtils);
 			public void transferComplete(MyFTP4jUtils pFTPUtils);
+			public void transferFailed(MyFTP4jUtils pFTPUtils);
 		}
 		
 		public boolean getISTrasferring(){

@@ -103,18 +103,20 @@ public class MyFTPUtils  extends AsyncTask<String, Integer, String> {
 		
 		@Override
 		protected String doInBackground(String... params) {
+			String result=null;
 			if(connectServer()){
 				if(loginService()){
 					//登录成功
-					if(PassType==1) {downFile();}
-					if(PassType==2) {uploadFile();}
+					if(PassType==1) {result=downFile()?"complete":"failed";}
+					if(PassType==2) {result=uploadFile()?"complete":"failed";}
 				}else{
 					if(MyThisListener!=null)MyThisListener.loginServerFailed(this);
 				}
+				try{ftpClient.disconnect();}catch(IOException e){}
 			}else{
 				if(MyThisListener!=null)MyThisListener.connectServerFailed(this);
 			}
-			return null;
+			return result;
 		}
 		@Override
 		protected void onPreExecute() {
@@ -154,7 +156,8 @@ public class MyFTPUtils  extends AsyncTask<String, Integer, String> {
 		  @Override  
 	      protected void onPostExecute(String result) {  
 			  MyPD.dismiss();
-			  if(MyThisListener!=null)MyThisListener.transferComplete(this);
+			  if(MyThisListener!=null&&"complete".equals(result))MyThisListener.transferComplete(this);
+			  if(MyThisListener!=null&&"failed".equals(result))MyThisListener.transferFailed(this);
 			  ISTransfer=false;
 	      }
 		  
@@ -307,6 +310,7 @@ public class MyFTPUtils  extends AsyncTask<String, Integer, String> {
 			public void connectServerFailed(MyFTPUtils pFTPUtils);
 			public void loginServerFailed(MyFTPUtils pFTPUtils);
 			public void transferComplete(MyFTPUtils pFTPUtils);
+			public void transferFailed(MyFTPUtils pFTPUtils);
 		}
 		
 		public boolean getISTrasferring(){

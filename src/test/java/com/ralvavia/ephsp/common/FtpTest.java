@@ -105,9 +105,13 @@ public class FtpTest {
 			public void transferComplete(MyFTPUtils f) {
 				events.add("done");
 			}
+
+			public void transferFailed(MyFTPUtils f) {
+				events.add("failed");
+			}
 		});
 		ftp.execute();
-		Device.waitFor(() -> events.contains("done"));
+		Device.waitFor(() -> ftp.getStatus() == android.os.AsyncTask.Status.FINISHED);
 	}
 
 	private void transfer4j(int passType, String password, int serverPort, ArrayList<File> files) throws Exception {
@@ -131,9 +135,13 @@ public class FtpTest {
 			public void transferComplete(MyFTP4jUtils f) {
 				events.add("done");
 			}
+
+			public void transferFailed(MyFTP4jUtils f) {
+				events.add("failed");
+			}
 		});
 		ftp.execute();
-		Device.waitFor(() -> events.contains("done"));
+		Device.waitFor(() -> ftp.getStatus() == android.os.AsyncTask.Status.FINISHED);
 	}
 
 	private void assertRoundTrip(ArrayList<File> files) throws Exception {
@@ -154,11 +162,16 @@ public class FtpTest {
 		transfer(2, "secret", port, files);
 		assertRoundTrip(files);
 
+		assertEquals(Arrays.asList("done"), events);
+		files.add(new File(files.get(0).getParentFile(), "missing.png"));
+		transfer(2, "secret", port, files);
+		assertEquals(Arrays.asList("failed"), events);
+
 		transfer(1, "wrong", port, files);
-		assertEquals(Arrays.asList("login", "done"), events);
+		assertEquals(Arrays.asList("login"), events);
 		server.stop();
 		transfer(1, "secret", port, files);
-		assertEquals(Arrays.asList("connect", "done"), events);
+		assertEquals(Arrays.asList("connect"), events);
 	}
 
 	@Test
@@ -169,11 +182,14 @@ public class FtpTest {
 		transfer4j(1, "secret", port, files);
 		assertEquals("picture", new String(Files.readAllBytes(files.get(1).toPath()), StandardCharsets.UTF_8));
 		assertTrue(files.get(0).length() == 5000);
+		files.add(new File(files.get(0).getParentFile(), "missing.png"));
+		transfer4j(1, "secret", port, files);
+		assertEquals(Arrays.asList("failed"), events);
 
 		transfer4j(1, "wrong", port, files);
-		assertEquals(Arrays.asList("login", "done"), events);
+		assertEquals(Arrays.asList("login"), events);
 		server.stop();
 		transfer4j(1, "secret", port, files);
-		assertEquals(Arrays.asList("connect", "done"), events);
+		assertEquals(Arrays.asList("connect"), events);
 	}
 }

@@ -95,10 +95,10 @@ public class MultiFilesDownloader extends AsyncTask<String, Integer, String> {
         InputStream inputStream = null;
         for (int i = 0; i < DownItemList.size(); i++) {
             String s_url = DownItemList.get(i).getUrl();
-            // Uri.encode leaves the characters ":/#&=%@$" as they are, so the scheme, path
+            // Uri.encode leaves the characters ":/?#&=%@$" as they are, so the scheme, path
             // separators, query delimiters and existing %-escapes survive. Other characters, such
             // as spaces, are percent-encoded.
-            String enurl = Uri.encode(s_url, ":/#&=%@$");
+            String enurl = Uri.encode(s_url, ":/?#&=%@$");
             String localfilepath = DownItemList.get(i).getLUrl();
             File file = new File(localfilepath);
             OutputStream fileStream = null;
@@ -127,7 +127,7 @@ public class MultiFilesDownloader extends AsyncTask<String, Integer, String> {
                     fileStream.write(buffer, 0, size);
                     downfilesize += size;
                     // 进度条走
-                    publishProgress(downfilesize * 100 / urlConn.getContentLength());
+                    publishProgress((int) (downfilesize * 100L / urlConn.getContentLength()));
                 }
                 fileStream.flush();
                 // Only fully written files count. onProgressUpdate shows this count over the list
@@ -140,6 +140,9 @@ public class MultiFilesDownloader extends AsyncTask<String, Integer, String> {
                 ISDownloading = false;
                 break;
             } finally {
+                if (urlConn != null) {
+                    urlConn.disconnect();
+                }
                 if (fileStream != null) {
                     try {
                         fileStream.close();
@@ -190,11 +193,11 @@ public class MultiFilesDownloader extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * resourceId is ignored and the title is cleared. Like setMessage, this needs MyPD, which
+     * Sets the dialog's title to the string resourceId. Like setMessage, this needs MyPD, which
      * exists only once onPreExecute has run.
      */
     public void setTitle(int resourceId) {
-        MyPD.setProgressTitle(null);
+        MyPD.setProgressTitle(MyContext.getText(resourceId));
     }
 
     public void setMessage(int resourceId) {

@@ -205,7 +205,7 @@ public class AsyncFileDownloader {
     public static InputStream GetInputStreamFormUrl(String pURLStr) {
         InputStream inputStream = null;
         try {
-            String enurl = Uri.encode(pURLStr, ":/#&=%@$");
+            String enurl = Uri.encode(pURLStr, ":/?#&=%@$");
             URL url = new URL(enurl);
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
             // A malformed URL or I/O failure is logged and yields null; other exceptions

@@ -34,7 +34,7 @@ public class FileCache {
     // Default cached time for image
     private static final long MyTimeDiff = 259200000;// 缓存被清空的时间 3天
     public static final String SDCardDIR = Environment.getExternalStorageDirectory().toString();
-    private static FileCache singleton;
+    private static volatile FileCache singleton;
     private FileTask MyFileTask;
     private int MB = 1024 * 1024;
 

@@ -138,9 +138,7 @@ public class HttpFileCache {
 		// used and removes it last.
 		if (file.exists()) {
 			fileStr = new StringBuilder();
-			BufferedReader reader;
-			try {
-				reader = new BufferedReader(new FileReader(file));
+			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 				// readLine drops line breaks, so "a\nb" comes back as "ab".
 				String strReadLine = reader.readLine();
 				while (strReadLine != null) {
@@ -151,6 +149,7 @@ public class HttpFileCache {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				fileStr = null;
 			}
 			
 			if(fileStr==null){

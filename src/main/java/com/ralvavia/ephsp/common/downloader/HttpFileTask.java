@@ -152,7 +152,7 @@ public class HttpFileTask {
 				StringBuilder jsonStr = HttpHelper.issueHttpGet(imageUrl);
 				if(jsonStr != null && callBack.isCorrectFile(jsonStr)){
 					Log.i(TAG, jsonStr.toString());
-					Log.i(TAG, fileStr.toString());
+					Log.i(TAG, String.valueOf(fileStr));
 					//更新的版本与本地原来的版本不同，才执行保存覆盖操作
 					if(fileStr != null && !(jsonStr.toString()).equals(fileStr.toString()))
 					{

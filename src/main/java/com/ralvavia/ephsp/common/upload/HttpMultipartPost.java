@@ -186,6 +186,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
             isSending = false;
         }
 
+        httpClient.getConnectionManager().shutdown();
         return serverResponse;
     }
 
@@ -221,7 +222,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
     }
 
     public void setTitle(int res) {
-        pd.setProgressTitle(null);
+        pd.setProgressTitle(context.getText(res));
     }
 
     public void setMessage(int res) {

@@ -50,6 +50,9 @@ public class CacheTest {
 		Thread.sleep(300);
 		assertEquals(1, loaded.get());
 		assertEquals("first", read(cached));
+
+		downloader.LoadFile(2, BASE + "page.txt?v=2", 5);
+		Device.waitFor(() -> loaded.get() == 2);
 	}
 
 	@Test
@@ -90,5 +93,22 @@ public class CacheTest {
 		cache.getAsyncFileUpdate(BASE + "list.json", "list", update);
 		Device.waitFor(() -> updates.get() == 1);
 		assertTrue(read(file).equals("[3]"));
+
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			cache.getFile("list");
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
+
+		java.util.concurrent.atomic.AtomicReference<Throwable> crash = new java.util.concurrent.atomic.AtomicReference<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+		try {
+			HttpFileTask.getInstance().loadFileUpdate(BASE + "list.json", null, "list", update);
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(null, crash.get());
 	}
 }
