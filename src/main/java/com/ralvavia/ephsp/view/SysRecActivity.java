@@ -172,6 +172,14 @@ public class SysRecActivity extends BaseActivity {
 			   appContext.getMyAppGlobal().getMySysRec().setFilePath("");
 		   }	
 		}
+		if (requestCode == RC_GET_VEDIO || requestCode == RC_TAKE_VIDEO){     //处理视频：选取的或拍摄的
+			if(resultCode == RESULT_OK){		
+				getMediaFileHandler(data,5);
+		   }
+		   else{
+			   resetMySysRec();
+		   }	
+		}
 		if (requestCode == RC_GET_AUDIO){     //处理多媒体读取
 			if(resultCode == RESULT_OK){		
 				getMediaFileHandler(data,6);
@@ -265,7 +273,7 @@ public class SysRecActivity extends BaseActivity {
 
 		    	
 		    case 5: {             //拍攝視頻
-		    	
+		    	appContext.getMyAppGlobal().getMySysRec().setMediaRec(1);  //有多媒體文件
 		    	if(appContext.getMyAppGlobal().getMySysRec().getIFUseMediaLibrary() == 1){  //調用多媒體庫
 		    		Intent intent = new Intent(Intent.ACTION_GET_CONTENT); 
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -360,6 +368,7 @@ public class SysRecActivity extends BaseActivity {
 		   int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		   cursor.moveToFirst();
 		   s_tf_path = cursor.getString(column_index);
+		   cursor.close();
 		   System.out.println(s_tf_path);
 		   // Some providers give no file path for the chosen item. That case is treated as a
 		   // failure, and the message points to the camera.

@@ -200,8 +200,23 @@ public class AudioViewTest {
 		assertEquals("3", missing[0]);
 		assertEquals(page.home.getString(R.string.T_Error_Message_FileNotExist), missing[1]);
 
-		page.send(13, "{\"id\":\"r10\",\"aurl\":\"http://app.example/ephss1.2/a.mp3\",\"fn\":\"\"}");
+		page.send(13, "{\"id\":\"r10\",\"aurl\":\"http://app.example/ephss1.2/a.mp3\",\"fn\":\"gone.mp3\"}");
 		Device.waitFor(() -> app.getMyAppGlobal().getMyAudioISPlay() == 1);
+
+		String bad = "http://app.example/ephss1.2/bad.mp3";
+		ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(bad), new java.io.IOException("unreadable"));
+		page.send(13, "{\"id\":\"r11\",\"aurl\":\"" + bad + "\",\"fn\":\"\"}");
+		Object panel = view(R.id.rl_al_audiocontrolbar).getParent();
+		android.app.ProgressDialog loading = org.robolectric.util.ReflectionHelpers.getField(panel, "progressDialog");
+		Device.waitFor(() -> !loading.isShowing());
+
+		page.send(13, "{\"id\":\"r12\",\"aurl\":\"http://app.example/ephss1.2/a.amr\",\"fn\":\"\"}");
+		android.app.DownloadManager downloads = (android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+		long amr = org.robolectric.util.ReflectionHelpers.getField(panel, "mTaskId");
+		shadowOf(shadowOf(downloads).getRequest(amr)).setStatus(android.app.DownloadManager.STATUS_FAILED);
+		app.sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		android.app.ProgressDialog download = org.robolectric.util.ReflectionHelpers.getField(panel, "progressDialog");
+		Device.waitFor(() -> !download.isShowing());
 	}
 
 	@Test

@@ -160,6 +160,28 @@ public class SysRecActivityTest {
 		assertEquals("Please select png, jpeg, jpg image file", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void storesAPickedOrRecordedVideo() throws Exception {
+		File video = File.createTempFile("video", ".mp4");
+		java.nio.file.Files.write(video.toPath(), new byte[] {1, 2, 3});
+		gallery(video.getPath());
+		Intent uri = new Intent().setData(Uri.parse("content://media/external/video/media/7"));
+		for (int library : new int[] {1, 0}) {
+			com.ralvavia.ephsp.model.SysRec request = new com.ralvavia.ephsp.model.SysRec();
+			request.setAction(5);
+			request.setCallbackFunName("cb");
+			request.setAnswerMode(5);
+			request.setIFUseMediaLibrary(library);
+			app.getMyAppGlobal().setMySysRec(request);
+			current = Robolectric.buildActivity(SysRecActivity.class).setup().get();
+			String[] answer = back(shadowOf(current).getNextStartedActivityForResult(), Activity.RESULT_OK, uri);
+			assertEquals("0", answer[0]);
+			String fn = new JSONObject(answer[2]).getString("fn");
+			assertTrue(fn, fn.matches("v_1001_\\d{14}\\.mp4"));
+			assertEquals(3, new File(MyUtils.getAContentFileDir(9, "1001", 2, 81), fn).length());
+		}
+	}
+
 	private String[] scan(String picture) throws Exception {
 		System.setProperty("ephsp.scanner.image", picture);
 		page.send(17, null);

@@ -682,9 +682,9 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 				audio_totaltime.setText(chronometer.getText());
 			}else
 			{
-				// On a timeout the total is set to a fixed "02:00" instead of the chronometer
+				// On a timeout the total is set to the maximum time instead of the chronometer
 				// text. The flag is then cleared so the next stop reads the chronometer again.
-				audio_totaltime.setText(String.format("%02d:%02d", 2,0));
+				audio_totaltime.setText(ShowTime(file_aud_maxtime * 1000));
 			}
 			istimeout=false;
 
@@ -745,7 +745,7 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
             // map to the content directory built from the activity, user and content ids.
             if(pURL.indexOf(".amr")!=-1)
             {
-		    	s_lurl = Environment.getExternalStorageDirectory() + "/download/"+pAudioFileName;
+		    	s_lurl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/"+pAudioFileName;
             }else
             {
             	String s_dir = MyUtils.getAContentFileDir(myac.getMyAppGlobal().getMyActivityID(),myac.getCurrentUser().getID(),myac.getCurrentUser().get_usertype(),myac.getMyAppGlobal().getAcContentID());
@@ -760,6 +760,11 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
             	{
             		s_fileurl = s_lurl;
             		iflocal = true;
+            	}
+            	else
+            	{
+            		// not on this device: the remote file is played
+            		s_fileurl = pURL;
             	}
             }
                                 	
@@ -791,6 +796,7 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 					FileInputStream fis = new FileInputStream(myfile);					
 					mp_myaudio.setDataSource(fis.getFD());					
 					mp_myaudio.prepare();
+					fis.close();
 					mp_myaudio.start();
 					
 					System.out.println("mp_id is empty:"+mp_id);
@@ -830,7 +836,7 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 					if(w_fileurl.indexOf(".amr")!=-1)
 					{
 						
-				        String fileName=Environment.getExternalStorageDirectory() + "/download/temp.amr";
+				        String fileName=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/temp.amr";
 		                File file=new File(fileName);  
 		                if(file.exists())                 //判断文件已creat  
 		                {  
@@ -870,6 +876,10 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 					                
 					                mp_myaudio.setOnErrorListener(new MyErrorListener());
 								} catch (Exception e) {
+									// as in the error listener: the source can't be played
+									if (progressDialog != null) {
+										progressDialog.dismiss();
+									}
 								}
 							}
 						}.start();						
@@ -1017,6 +1027,7 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 							fis = new FileInputStream(myfile);
 							mp_myaudio.setDataSource(fis.getFD());							
 							mp_myaudio.prepare();
+							fis.close();
 						
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
@@ -1119,8 +1130,7 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 
 	};
 	/**
-	 * The receiver stays registered on the context after the download, so each later completion
-	 * broadcast runs checkDownloadStatus again.
+	 * The receiver is registered for this download and unregistered once it succeeds or fails.
 	 */
 	private void download(String versionUrl, String versionName)
 	{
@@ -1130,8 +1140,8 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
           //设置漫游状态下是否可以下载  
           request.setAllowedOverRoaming(false);  
           // This must match the folder that playAudio and checkDownloadStatus read from, the
-          // download folder under external storage.
-          request.setDestinationInExternalPublicDir("/download/", versionName); 
+          // standard Download folder under external storage (Android 10 refuses any other).
+          request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, versionName); 
           downloadManager=(DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);  
           mTaskId = downloadManager.enqueue(request);  
           
@@ -1158,17 +1168,23 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
               case DownloadManager.STATUS_RUNNING:  
                   break;  
               case DownloadManager.STATUS_SUCCESSFUL:  
-                      String fileName=Environment.getExternalStorageDirectory() + "/download/temp.amr";
+                      String fileName=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/temp.amr";
                       // The path contains ".amr", so playAudio resolves it to the downloaded file
                       // in the download folder, finds it on disk and plays it as a local file.
                       playAudio("temp-amr",fileName,"temp.amr");
        				  if (progressDialog != null) {
     					progressDialog.dismiss();
     				  }
+       				  getContext().unregisterReceiver(receiver);
                   break;  
               case DownloadManager.STATUS_FAILED:  
+       				  if (progressDialog != null) {
+    					progressDialog.dismiss();
+    				  }
+       				  getContext().unregisterReceiver(receiver);
                   break;  
               }  
           }  
+          c.close();
       }
 }
