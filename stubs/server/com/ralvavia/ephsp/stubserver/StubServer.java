@@ -89,7 +89,7 @@ public class StubServer {
 				String text = new String(Files.readAllBytes(new File(client(), "ephspclient.txt").toPath()), StandardCharsets.UTF_8);
 				json(ex, result(0).put("version", Integer.parseInt(text.substring(0, text.indexOf('|')).trim()))
 						.put("app_version", Integer.parseInt(System.getProperty("stub.app_version", "1")))
-						.put("downloadurl", "client.zip"));
+						.put("downloadurl", "client.zip?v=" + text.substring(0, text.indexOf('|')).trim()));
 			} else if (host.equals("app.example") && path.equals(APP + "AContents/getAContentFileList")) {
 				JSONArray list = new JSONArray();
 				String[] names = uploads(Integer.parseInt(form(body).get("acontent_id"))).list();
@@ -111,7 +111,7 @@ public class StubServer {
 				File dir = uploads(Integer.parseInt(ex.getRequestHeaders().getFirst("acontent_id")));
 				saveParts(ex.getRequestHeaders().getFirst("Content-Type"), body, dir);
 				json(ex, result(0));
-			} else if (host.equals("updates.example") && path.startsWith("/client/")) {
+			} else if (host.equals("updates.example") && path.equals("/client/client.zip")) {
 				send(ex, 200, zip(client()));
 			} else {
 				send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));

@@ -139,11 +139,11 @@ public class MyFTP4jUtils  extends AsyncTask<String, Integer, String> {
 					if(PassType==1) {result=downFile()?"complete":"failed";}
 					if(PassType==2) {result=uploadFile()?"complete":"failed";}
 				}else{
-					if(MyThisListener!=null)MyThisListener.loginServerFailed(this);
+					result="login";
 				}
 				try{ftpClient.disconnect(true);}catch(Exception e){}
 			}else{
-				if(MyThisListener!=null)MyThisListener.connectServerFailed(this);
+				result="connect";
 			}
 			return result;
 		}
@@ -182,11 +182,14 @@ public class MyFTP4jUtils  extends AsyncTask<String, Integer, String> {
 			  MyPD.dismiss();
 			  if(MyThisListener!=null&&"complete".equals(result))MyThisListener.transferComplete(this);
 			  if(MyThisListener!=null&&"failed".equals(result))MyThisListener.transferFailed(this);
+			  if(MyThisListener!=null&&"login".equals(result))MyThisListener.loginServerFailed(this);
+			  if(MyThisListener!=null&&"connect".equals(result))MyThisListener.connectServerFailed(this);
 			  ISTransfer=false;
 	      }
 		  
 		  @Override
 		  protected void onCancelled() {				
+				MyPD.dismiss();
 				ISTransfer=false;				
 		 }
 		

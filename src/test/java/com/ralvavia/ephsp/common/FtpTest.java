@@ -83,6 +83,11 @@ public class FtpTest {
 		return new ArrayList<File>(Arrays.asList(a, b));
 	}
 
+	/** The event, marked when it comes off the main thread, where a screen can't take it. */
+	private static String onMain(String event) {
+		return android.os.Looper.myLooper() == android.os.Looper.getMainLooper() ? event : event + " off the main thread";
+	}
+
 	private void transfer(int passType, String password, int serverPort, ArrayList<File> files) throws Exception {
 		events.clear();
 		MyFTPUtils ftp = new MyFTPUtils(screen);
@@ -95,11 +100,11 @@ public class FtpTest {
 		ftp.setMyActivityAnswerFiles(files);
 		ftp.setThisListener(new MyFTPUtils.ThisListener() {
 			public void connectServerFailed(MyFTPUtils f) {
-				events.add("connect");
+				events.add(onMain("connect"));
 			}
 
 			public void loginServerFailed(MyFTPUtils f) {
-				events.add("login");
+				events.add(onMain("login"));
 			}
 
 			public void transferComplete(MyFTPUtils f) {
@@ -125,11 +130,11 @@ public class FtpTest {
 		ftp.setMyActivityAnswerFiles(files);
 		ftp.setThisListener(new MyFTP4jUtils.ThisListener() {
 			public void connectServerFailed(MyFTP4jUtils f) {
-				events.add("connect");
+				events.add(onMain("connect"));
 			}
 
 			public void loginServerFailed(MyFTP4jUtils f) {
-				events.add("login");
+				events.add(onMain("login"));
 			}
 
 			public void transferComplete(MyFTP4jUtils f) {

@@ -79,6 +79,12 @@ public class HomeActivityTest {
 		} finally {
 			StubServer.start();
 		}
+
+		com.ralvavia.ephsp.common.upload.HttpMultipartPost cancelled = new com.ralvavia.ephsp.common.upload.HttpMultipartPost(home, "", "http://server.example/app/index.php/Activities/upload_zipfile");
+		cancelled.execute();
+		cancelled.cancel(true);
+		Device.waitFor(() -> !cancelled.getISSending());
+		assertTrue(!org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}
 	private String lastUrl() {
 		return shadowOf(web).getLastLoadedUrl();

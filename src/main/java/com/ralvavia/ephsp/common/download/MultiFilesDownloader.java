@@ -185,6 +185,7 @@ public class MultiFilesDownloader extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onCancelled() {
+        MyPD.dismiss();
         ISDownloading = false;
     }
 

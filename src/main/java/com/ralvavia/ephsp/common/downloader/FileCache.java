@@ -189,6 +189,8 @@ public class FileCache {
             } catch (IOException e) {
                 Log.w("ImageFileCache", "IOException");
                 e.printStackTrace();
+                // A part-written file would pass CheckFile and never be downloaded again.
+                file.delete();
             } finally {
                 if (fileStream != null) {
                     try {

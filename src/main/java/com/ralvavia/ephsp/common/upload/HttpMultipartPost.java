@@ -213,7 +213,9 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onCancelled() {
-        // After cancellation onPostExecute does not run, so neither listener callback fires.
+        // After cancellation onPostExecute does not run, so neither listener callback fires, and
+        // the dialog, which the user cannot dismiss, is dismissed here.
+        pd.dismiss();
         isSending = false;
     }
 

@@ -1,6 +1,7 @@
 package com.ralvavia.ephsp.common.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvavia.ephsp.Device;
@@ -53,6 +54,20 @@ public class CacheTest {
 
 		downloader.LoadFile(2, BASE + "page.txt?v=2", 5);
 		Device.waitFor(() -> loaded.get() == 2);
+
+		java.io.InputStream cut = new java.io.InputStream() {
+			private int sent;
+
+			@Override
+			public int read() throws java.io.IOException {
+				if (sent++ >= 10) {
+					throw new java.io.IOException("connection reset");
+				}
+				return 'x';
+			}
+		};
+		FileCache.getInstance().SaveFileInputStreamToSD(2, BASE + "cut.txt", cut);
+		assertFalse(FileCache.getInstance().CheckFile(2, BASE + "cut.txt"));
 	}
 
 	@Test
