@@ -87,9 +87,10 @@ public class StubServer {
 				json(ex, signIn("user_id", p.get("user_id"), "token", p.get("token")));
 			} else if (host.equals("app.example") && path.equals(APP + "Apis/get_ephspclientupdateinfo")) {
 				String text = new String(Files.readAllBytes(new File(client(), "ephspclient.txt").toPath()), StandardCharsets.UTF_8);
-				json(ex, result(0).put("version", Integer.parseInt(text.substring(0, text.indexOf('|')).trim()))
+				String version = text.substring(0, text.indexOf('|')).trim();
+				json(ex, result(0).put("version", Integer.parseInt(version))
 						.put("app_version", Integer.parseInt(System.getProperty("stub.app_version", "1")))
-						.put("downloadurl", "client.zip?v=" + text.substring(0, text.indexOf('|')).trim()));
+						.put("downloadurl", "client.zip?v=" + version));
 			} else if (host.equals("app.example") && path.equals(APP + "AContents/getAContentFileList")) {
 				JSONArray list = new JSONArray();
 				String[] names = uploads(Integer.parseInt(form(body).get("acontent_id"))).list();
