@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.ralvavia.ephsp.AppContext;
 import com.ralvavia.ephsp.R;
 import com.ralvavia.ephsp.common.DBHelperUtils;
+import com.ralvavia.ephsp.common.MyEnums;
 import com.ralvavia.ephsp.common.MyFile;
 import com.ralvavia.ephsp.common.MyUtils;
 import com.ralvavia.ephsp.common.ScreenShot;
@@ -231,7 +232,7 @@ public class HomeActivity extends BaseActivity{
 						appContext.getMyAppGlobal().getMySysRec().setMediaRec(0);			
 						String myjsoncontent = "";
 						String myresult = appContext.getMyAppGlobal().getMySysRec().getAnswer();
-						if(appContext.getMyAppGlobal().getMySysRec().getAction()!=17){
+						if(appContext.getMyAppGlobal().getMySysRec().getAction()!=MyEnums.BAPI_ScanQRCodeLogin){
 							//构建JsonContent
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = true;
@@ -333,7 +334,7 @@ public class HomeActivity extends BaseActivity{
 								String s_pd = MyUtils.getTwoBase64(appContext.App_CallByOther_PostData);
 								s_pd = s_pd.replace("pd_ephsp", "");
 								String temp = MyUtils.createTwoBase64(s_pd);
-								wv_browser.loadUrl("javascript:wapiStartAction(2,'"+temp+"')");
+								wv_browser.loadUrl("javascript:wapiStartAction("+MyEnums.WAPI_HandleAppCall+",'"+temp+"')");
 							    appContext.App_IFCallByOther = false;
 							}catch(Exception e){
 								e.printStackTrace();
@@ -395,7 +396,7 @@ public class HomeActivity extends BaseActivity{
 		}
 		JSONObject jo = null;
 		
-		if(pAction == 16||pAction == 17||pAction == 20||pAction == 4||pAction == 18||pAction == 22||pAction == 26||pAction == 30){
+		if(pAction == MyEnums.BAPI_GetBrowserInfo||pAction == MyEnums.BAPI_ScanQRCodeLogin||pAction == MyEnums.BAPI_UserLogout||pAction == MyEnums.BAPI_DownloadAContentFiles||pAction == MyEnums.BAPI_RemoveAContentFiles||pAction == MyEnums.BAPI_NetWorkisconnected||pAction == MyEnums.BAPI_Captrue||pAction == MyEnums.BAPI_ReadContentBgXMLData){
 			ifneedjsoncontent = false;
 		}
 		if(ifneedjsoncontent){
@@ -428,30 +429,30 @@ public class HomeActivity extends BaseActivity{
 		}
 		
 		if(ifok){
-			if (pAction == 1) {WCBHandler_SaveUserInfo(pAction,pCallbackFunName,jo);}
-			if (pAction == 2) {WCBHandler_SetLangage(pAction,pCallbackFunName,jo);}
-			if (pAction == 3) {WCBHandler_SaveActivityContent(pAction,pCallbackFunName,jo);}
-			if (pAction == 4) {WCBHandler_DownloadAContentFiles(pAction,pCallbackFunName,jo);}
-			if (pAction == 5) {WCBHandler_GetPhotoFromPhotoGallery(pAction,pCallbackFunName,jo);}
-			if (pAction == 6) {WCBHandler_GetPhotoFromCamera(pAction,pCallbackFunName,jo);}
-			if (pAction == 7) {WCBHandler_Record(pAction,pCallbackFunName,jo);}
-			if (pAction == 8) {WCBHandler_StopRecord(pAction,pCallbackFunName,jo);}
-			if (pAction == 9) {WCBHandler_DeleteFiles(pAction,pCallbackFunName,jo);}
-			if (pAction == 10) {WCBHandler_CheckAContent(pAction,pCallbackFunName,jo);}
-			if (pAction == 11) {WCBHandler_UploadAContentFiles(pAction,pCallbackFunName,jo);}
-			if (pAction == 12) {WCBHandler_UploadAContent(pAction,pCallbackFunName,jo);}
-			if (pAction == 13) {WCBHandler_PlayAudio(pAction,pCallbackFunName,jo);}
-			if (pAction == 14) {WCBHandler_PauseAudio(pAction,pCallbackFunName,jo);}
-			if (pAction == 15) {WCBHandler_StopAudio(pAction,pCallbackFunName,jo);}
-			if (pAction == 16) {WCBHandler_GetBrowserInfo(pAction,pCallbackFunName,jo);}
-			if (pAction == 17) {WCBHandler_ScanQRCodeLogin(pAction,pCallbackFunName,jo);}
-			if (pAction == 18) {WCBHandler_RemoveAContentFiles(pAction,pCallbackFunName,jo);}
-			if (pAction == 19) {WCBHandler_EditActivityResourcePhoto(pAction,pCallbackFunName,jo);}
-			if (pAction == 20) {WCBHandler_UserLogout(pAction,pCallbackFunName,jo);}
-			if (pAction == 22) {WCBHandler_NetWorkisconnected(pAction,pCallbackFunName,jo);}
-			if (pAction == 25) {WCBHandler_OpenRecordMenu(pAction,pCallbackFunName,jo);}
-			if (pAction == 26) {WCBHandler_Captrue(pAction,pCallbackFunName,jo);}
-			if (pAction == 30) {WCBHandler_ReadContentBgXMLData(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_SaveUserInfo) {WCBHandler_SaveUserInfo(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_SetLangage) {WCBHandler_SetLangage(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_SaveActivityContent) {WCBHandler_SaveActivityContent(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_DownloadAContentFiles) {WCBHandler_DownloadAContentFiles(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_GetPhotoFromPhotoGallery) {WCBHandler_GetPhotoFromPhotoGallery(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_GetPhotoFromCamera) {WCBHandler_GetPhotoFromCamera(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_Record) {WCBHandler_Record(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_StopRecord) {WCBHandler_StopRecord(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_DeleteFiles) {WCBHandler_DeleteFiles(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_CheckAContent) {WCBHandler_CheckAContent(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_UploadAContentFiles) {WCBHandler_UploadAContentFiles(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_UploadAContent) {WCBHandler_UploadAContent(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_PlayAudio) {WCBHandler_PlayAudio(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_PauseAudio) {WCBHandler_PauseAudio(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_StopAudio) {WCBHandler_StopAudio(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_GetBrowserInfo) {WCBHandler_GetBrowserInfo(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_ScanQRCodeLogin) {WCBHandler_ScanQRCodeLogin(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_RemoveAContentFiles) {WCBHandler_RemoveAContentFiles(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_EditActivityResourcePhoto) {WCBHandler_EditActivityResourcePhoto(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_UserLogout) {WCBHandler_UserLogout(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_NetWorkisconnected) {WCBHandler_NetWorkisconnected(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_OpenRecordMenu) {WCBHandler_OpenRecordMenu(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_Captrue) {WCBHandler_Captrue(pAction,pCallbackFunName,jo);}
+			if (pAction == MyEnums.BAPI_ReadContentBgXMLData) {WCBHandler_ReadContentBgXMLData(pAction,pCallbackFunName,jo);}
 		}
 	}
 	private void WCBHandlerCallback(int pAction,int pResultCode,String pResultMessage,String pJsonContent,String pCallbackFunName){

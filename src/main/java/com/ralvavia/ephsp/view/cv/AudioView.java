@@ -180,28 +180,28 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 			boolean iferror=false;
 			System.out.println("rec_mic:"+msg.what);
 			switch (msg.what) {
-	    	case 2:
+	    	case RecMicToMp3.MSG_ERROR_GET_MIN_BUFFERSIZE:
 				iferror=true;
 	      		break;
-	    	case 3:
+	    	case RecMicToMp3.MSG_ERROR_CREATE_FILE:
 				iferror=true;
 	    		break;
-	    	case 4:
+	    	case RecMicToMp3.MSG_ERROR_REC_START:
 				iferror=true;
 	    		break;
-	    	case 5:
+	    	case RecMicToMp3.MSG_ERROR_AUDIO_RECORD:
 				iferror=true;
 	    		break;
-	    	case 6:
+	    	case RecMicToMp3.MSG_ERROR_AUDIO_ENCODE:
 				iferror=true;
 	    		break;
-	    	case 7:
+	    	case RecMicToMp3.MSG_ERROR_WRITE_FILE:
 				iferror=true;
 	    		break;
-	    	case 8:
+	    	case RecMicToMp3.MSG_ERROR_CLOSE_FILE:
 				iferror=true;
 	    		break;
-	    	case 9:
+	    	case RecMicToMp3.MSG_REC_MAXTIME:
 	    		istimeout = true;
 	    		System.out.println("2time_out!!!!!!!!!!!!!!!!!!!!!!");
 				stopRecord();

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.ralvavia.ephsp.AppConfig;
 import com.ralvavia.ephsp.R;
+import com.ralvavia.ephsp.model.AppGlobal;
 
 import java.util.EventListener;
 
@@ -25,8 +26,8 @@ public class PW_Recorder extends RelativeLayout {
 	/**
 	 * Drag bounds in pixels, 1024 by 768 unless set. Set them before the user drags.
 	 */
-	private int MyW = 1024;
-	private int MyH = 768;
+	private int MyW = AppGlobal.UIDesign_ScreenWidth_Android;
+	private int MyH = AppGlobal.UIDesign_ScreenHeight_Android;
 	
 
 	private static final int MyHandler_Test = 1;

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.ralvavia.ephsp.AppConfig;
 import com.ralvavia.ephsp.R;
 import com.ralvavia.ephsp.common.MyUtils;
+import com.ralvavia.ephsp.model.AppGlobal;
 
 import java.util.EventListener;
 
@@ -26,8 +27,8 @@ public class PW_ShowMyImage extends LinearLayout {
 	/**
 	 * Bounds that initMyImage compares the bitmap against, so set them before calling it.
 	 */
-	private int MyW = 1024;
-	private int MyH = 768;
+	private int MyW = AppGlobal.UIDesign_ScreenWidth_Android;
+	private int MyH = AppGlobal.UIDesign_ScreenHeight_Android;
 
 	private static final int MyHandler_Test = 1;
 
