@@ -128,7 +128,7 @@ public class HomeActivity extends BaseActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		android.view.View view = View.inflate(this, R.layout.al_home, null);
+		View view = View.inflate(this, R.layout.al_home, null);
 		setContentView(view);
 		initView();
 		initValue();
@@ -354,21 +354,21 @@ public class HomeActivity extends BaseActivity{
 		 
 		btn_test.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(android.view.View v) {
+			public void onClick(View v) {
 				test();
 			}
 		});		
 		
 		btn_confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(android.view.View v) {
+			public void onClick(View v) {
 				Waring_Menu.setVisibility(View.GONE);
 			}
 		});
 		
 		btn_confirm_en.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(android.view.View v) {
+			public void onClick(View v) {
 				Waring_Menu.setVisibility(View.GONE);
 			}
 		});
@@ -578,7 +578,6 @@ public class HomeActivity extends BaseActivity{
             //获取Ac信息
             final int acontent_id = appContext.getMyAppGlobal().getAcContentID();
             final int activity_id = appContext.getMyAppGlobal().getMyActivityID();
-            appContext.getMyAppGlobal().getAcAssignmentID();
             final String user_id = appContext.getCurrentUser().getID();
             final String token = appContext.getCurrentUser().getCD_EsmartToken();
             final int usertype =appContext.getCurrentUser().get_usertype();
@@ -996,9 +995,7 @@ Description:上传作业主信息（上传）
         try
         {
             //获取Ac信息
-            appContext.getMyAppGlobal().getMyActivityID();
             final String user_id = appContext.getCurrentUser().getID();
-            appContext.getMyAppGlobal().getAcAssignmentID();
             final int acontent_id = appContext.getMyAppGlobal().getAcContentID();
             final int mytype=pJsonObject.getInt("type");
             if(!appContext.ISNetworkConnected()){
@@ -1515,13 +1512,6 @@ Description:上传作业主信息（上传）
 				appContext.getMyAppGlobal().getAcContentID()
 				) + "/ac_thumbnail.png";
 		System.out.println("captrue============" + filepath);
-		
-		String filepath2 =  MyUtils.getAContentFileDir(
-				appContext.getMyAppGlobal().getMyActivityID(),
-				appContext.getCurrentUser().getID(),
-				appContext.getCurrentUser().get_usertype(),
-				appContext.getMyAppGlobal().getAcContentID()
-				) + "/ac_thumbnail2.png";
 		
 		//执行捕获
 		ScreenShot.shoot(this, filepath);

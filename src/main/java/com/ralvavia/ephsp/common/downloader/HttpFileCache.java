@@ -397,8 +397,6 @@ public class HttpFileCache {
 	 */
 	public String getSDPath() {
 		File sdDir = null;
-		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		// The path comes only from AppGlobal.App_FileDir. When that is null, the cache directory
 		// becomes "/" plus CACHDIR.
 		if (AppGlobal.App_FileDir != null)// 获取根目录

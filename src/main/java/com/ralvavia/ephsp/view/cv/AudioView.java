@@ -269,7 +269,6 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 				{
 					myac.getMyAppGlobal().setMyAudioISPlay(0);
 					
-					int CurrentPosition = mp_myaudio.getDuration();
 			    	progressBar.setMax(0);
 			    	progressBar.setProgress(0);
 					btn_play_record.setVisibility(View.VISIBLE);
@@ -305,7 +304,7 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 		audio_totaltime = (TextView)findViewById(R.id.audio_totaltime);
 		audio_currtime = (TextView)findViewById(R.id.audio_currtime);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
-		drgebar = (View)findViewById(R.id.v_vl_pw_recorder_topbar);
+		drgebar = findViewById(R.id.v_vl_pw_recorder_topbar);
 		record_body = (RelativeLayout)findViewById(R.id.rl_al_audiocontrolbar);
 		
 		scaleAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.translucent_zoom_in);
@@ -467,7 +466,6 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 				v.setVisibility(View.GONE);
 				btn_pause_record.setVisibility(View.VISIBLE);
 
-				long starttime = System.currentTimeMillis();
             	String filename = myac.getMyAppGlobal().getMySysRec().getAnswer();
 		    	chronometer.setVisibility(View.GONE);
 		    	audio_currtime.setVisibility(View.VISIBLE);
@@ -619,7 +617,6 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 	public String ShowTime(int time) {  
         time /= 1000;  
         int minute = time / 60;  
-        int hour = minute / 60;  
         int second = time % 60;  
         minute %= 60;  
         return String.format("%02d:%02d", minute, second);  

@@ -121,7 +121,7 @@ public class PW_Recorder extends RelativeLayout {
 
 	private void initView() {
 		rl_container = (RelativeLayout) findViewById(R.id.rl_vl_pw_recorder_container);
-		v_topbar = (View) findViewById(R.id.v_vl_pw_recorder_topbar);
+		v_topbar = findViewById(R.id.v_vl_pw_recorder_topbar);
 		btn_delete = (Button) findViewById(R.id.btn_vl_pw_recorder_delete);
 		btn_close = (Button) findViewById(R.id.btn_vl_pw_recorder_close);
 		btn_aaa = (Button) findViewById(R.id.button1);
