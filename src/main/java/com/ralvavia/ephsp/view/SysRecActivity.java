@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -117,11 +116,6 @@ public class SysRecActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		Date current = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss" );
-		String s_time = sdf.format( current );
-		String s_sdcardpath = Environment.getExternalStorageDirectory().toString();
-
 		System.out.println("============requestCode=======:"+requestCode);
 		System.out.println("============resultCode=======:"+resultCode);
 		
@@ -225,7 +219,6 @@ public class SysRecActivity extends BaseActivity {
 		Date current = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss" );
 		String s_time = sdf.format( current );
-		String s_sdcardpath = Environment.getExternalStorageDirectory().toString();
 	  
 	    
 		switch(appContext.getMyAppGlobal().getMySysRec().getAnswerMode()){
@@ -434,8 +427,6 @@ public class SysRecActivity extends BaseActivity {
 			Date current = new Date();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss" );
 			String s_time = sdf.format( current );
-			
-			String s_sdcardpath = Environment.getExternalStorageDirectory().toString();
 
 			
 			// The source extension is kept, so checkImageSize can choose JPEG or PNG from the
@@ -586,11 +577,6 @@ public class SysRecActivity extends BaseActivity {
     				  if(s_extentname.equals("png")){
     					  Bitmap bm = getimage(pLocalPath,1);
     					  saveBitmap(pLocalPath,bm,1);
-    				  }
-    				  
-    				  File f1 = new File(pLocalPath);
-    				  if(f1 !=null && f1.exists()){
-    					 long fz1 = f1.length();
     				  }
     			  }
     		  }

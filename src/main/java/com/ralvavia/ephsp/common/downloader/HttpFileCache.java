@@ -74,14 +74,12 @@ public class HttpFileCache {
 		// Cached text is returned at once. When it is valid, a background download is queued that
 		// rewrites the file, so the caller sees new text only on a later call.
 		StringBuilder fileStr = getFile(key);
-		long ddd = System.currentTimeMillis();
 		
 		// On a miss the request runs on the calling thread. Only text the callback accepts is
 		// written.
 		if(fileStr == null){
 			//如果本地无缓存，则直接返回URL联网请求
 			fileStr = HttpHelper.issueHttpGet(url);
-			ddd = System.currentTimeMillis();
 			if(callBack.isCorrectFile(fileStr))
 			{
 				saveStringToSd(fileStr.toString(),key);
@@ -106,12 +104,10 @@ public class HttpFileCache {
 		// Same as getAsyncFile, but the refresh compares the download with the cached text and
 		// calls ifLoadedUpdate only when they differ.
 		StringBuilder fileStr = getFile(key);
-		long ddd = System.currentTimeMillis();
 		
 		if(fileStr == null){
 			//如果本地无缓存，则直接返回URL联网请求
 			fileStr = HttpHelper.issueHttpGet(url);
-			ddd = System.currentTimeMillis();
 			if(callBack.isCorrectFile(fileStr))
 			{
 				saveStringToSd(fileStr.toString(),key);

@@ -133,15 +133,11 @@ public class HttpHelper
  	 */
 	public static StringBuilder issueHttpGet(String url)
 	{
-		long startTime = System.currentTimeMillis();
-
 		Log.v(TAG, "httpget \"" + url + "\"");
 		return getHttpCon(url);
 	}
 	
 	public static StringBuilder issueHttpGet(String url, boolean isDownloadLimitedTime){
-		long startTime = System.currentTimeMillis();
-		
 		Log.v(TAG, "httpget \"" + url + "\"");
 		return null;
 	}
