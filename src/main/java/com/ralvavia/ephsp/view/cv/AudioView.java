@@ -849,7 +849,6 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 								try {
 
 					                  mp_myaudio.setDataSource(w_fileurl);
-									  mp_myaudio.prepareAsync();
 
 									System.out.println("============mp_id==========="+mp_id);
 									System.out.println("============mp_fileurl==========="+mp_fileurl);
@@ -872,6 +871,8 @@ public class AudioView extends LinearLayout implements MediaRecorder.OnInfoListe
 					                }
 					                
 					                mp_myaudio.setOnErrorListener(new MyErrorListener());
+					                // Prepared only once both listeners are set, so the prepared event can't be missed.
+									  mp_myaudio.prepareAsync();
 								} catch (Exception e) {
 									// as in the error listener: the source can't be played
 									if (progressDialog != null) {
